@@ -13,12 +13,14 @@ import com.ly.flow.repository.mybatis.service.mapperservice.FlowTemplateMapperSe
 
 import java.util.List;
 
+import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
+@MapperScan("com.ly.flow.repository.mybatis.mapper")
 public class FlowConfiguration {
 
     /**

@@ -90,7 +90,7 @@ public class FlowNodeInstanceMapperService {
                 // Rows whose key is still present survive the delete and are rewritten by the
                 // batch upsert below, so a key sent twice keeps one row per (node instance, key)
                 // only if the upsert matches on those columns.
-                deleteWrapper.notIn(formEntity -> formEntity.getFormKey(), form.getFormData().keySet());
+                deleteWrapper.notIn(FlowNodeInstanceGlobalFormEntity::getFormKey, form.getFormData().keySet());
             }
             if (!MPSUtil.delete(FlowNodeInstanceGlobalFormEntity.class, deleteWrapper)) {
                 throw new RuntimeException("FlowNodeInstanceGlobalFormEntity 删除失败");
@@ -134,7 +134,7 @@ public class FlowNodeInstanceMapperService {
             if(!form.getLocalFormData().isEmpty()) {
                 // This first delete removes all rows of approvers no longer in the map; the loop
                 // below then trims keys within each remaining approver.
-                deleteWrapper.notIn(formEntity -> formEntity.getApprover(),form.getLocalFormData().keySet());
+                deleteWrapper.notIn(FlowNodeInstanceFormEntity::getApprover,form.getLocalFormData().keySet());
             }
             if (!MPSUtil.delete(FlowNodeInstanceFormEntity.class, deleteWrapper)) {
                 throw new RuntimeException("FlowNodeInstanceFormEntity 删除失败");

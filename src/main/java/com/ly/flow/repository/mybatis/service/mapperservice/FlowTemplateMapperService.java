@@ -128,11 +128,16 @@ public class FlowTemplateMapperService {
                 .collect(Collectors.toList())
                 .set(FlowTemplateDto::setEdges)
                 .build().process(vos);
+        // A template with no edge rows gets an empty list, so injectNodes can read its edges.
+        for (FlowTemplateDto vo : vos) {
+            if (vo.getEdges() == null) {
+                vo.setEdges(new ArrayList<>());
+            }
+        }
     }
 
-    // Needs injectEdges to have run first. getEdges() is dereferenced for every template, so a
-    // null edge list fails here. Only node ids referenced by edges are loaded, so a node with no
-    // edge is absent from the nodes map.
+    // Needs injectEdges to have run first. Only node ids referenced by edges are loaded, so a node
+    // with no edge is absent from the nodes map.
     public void injectNodes(Collection<FlowTemplateDto> vos) {
         // 流程模版主表持有edgeId关系，且在注入边时已经注入edge数据，所以注入node时直接使用TemplateVo的Edge数据过滤
         InjectJoin.create(FlowTemplateDto.class, FlowNodeEntity.class)

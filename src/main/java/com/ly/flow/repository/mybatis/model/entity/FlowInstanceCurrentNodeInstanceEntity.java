@@ -1,0 +1,12 @@
+package com.ly.flow.repository.mybatis.model.entity;
+
+import com.baomidou.mybatisplus.annotation.TableName;
+
+import lombok.Data;
+
+@Data
+@TableName("flow_instance_current_node_instance")
+public class FlowInstanceCurrentNodeInstanceEntity {
+    private String instanceId;
+    private String nodeInstanceId;
+}
