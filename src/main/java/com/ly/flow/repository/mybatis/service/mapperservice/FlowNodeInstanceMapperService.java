@@ -3,7 +3,6 @@ package com.ly.flow.repository.mybatis.service.mapperservice;
 import cn.hutool.core.convert.Convert;
 
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.ly.flow.repository.data.form.FlowNodeInstanceForm;
 import com.ly.flow.repository.data.vo.FlowNodeDto;
 import com.ly.flow.repository.data.vo.FlowNodeInstanceDto;
