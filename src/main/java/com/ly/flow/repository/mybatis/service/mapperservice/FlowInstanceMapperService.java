@@ -167,15 +167,15 @@ public class FlowInstanceMapperService {
                 throw new RuntimeException("FlowInstanceCurrentNodeInstanceEntity 删除失败");
             }
 
-            List<FlowInstanceCurrentNodeInstanceEntity> instanceEntities = form.getCurrentNodeInstanceIds().parallelStream().map(c -> {
-                FlowInstanceCurrentNodeInstanceEntity instanceEntity = new FlowInstanceCurrentNodeInstanceEntity();
-                instanceEntity.setInstanceId(entity.getId());
-                instanceEntity.setNodeInstanceId(c);
-                return instanceEntity;
+            List<FlowInstanceCurrentNodeInstanceEntity> currentNodeInstanceEntities = form.getCurrentNodeInstanceIds().parallelStream().map(c -> {
+                FlowInstanceCurrentNodeInstanceEntity currentNodeInstanceEntity = new FlowInstanceCurrentNodeInstanceEntity();
+                currentNodeInstanceEntity.setInstanceId(entity.getId());
+                currentNodeInstanceEntity.setNodeInstanceId(c);
+                return currentNodeInstanceEntity;
             }).collect(Collectors.toList());
 
-            if (!instanceEntities.isEmpty()) {
-                MPSUtil.insertOrUpdateBatch(instanceEntities);
+            if (!currentNodeInstanceEntities.isEmpty()) {
+                MPSUtil.insertOrUpdateBatch(currentNodeInstanceEntities);
             }
         }
     }

@@ -58,10 +58,10 @@ public class FlowNodeInstanceMapperService {
             //插入或更新前驱
             List<FlowNodeInstancePrevEntity> prevEntities = form.getPrevNodeInstanceIds()
                     .parallelStream()
-                    .map(prevNodeId -> {
+                    .map(prevNodeInstanceId -> {
                         var e = new FlowNodeInstancePrevEntity();
                         e.setNodeInstanceId(form.getId());
-                        e.setPrevNodeInstanceId(prevNodeId);
+                        e.setPrevNodeInstanceId(prevNodeInstanceId);
                         return e;
                     })
                     .collect(Collectors.toList());
